@@ -1,0 +1,90 @@
+package com.smarthome.chime;
+
+import java.lang.reflect.InvocationTargetException;
+
+import javazoom.jl.converter.Converter;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.Obuffer;
+import javazoom.jl.decoder.OutputChannels;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+
+/**
+ * Converts an MP3 file to WAV, decoding only the right channel, and reports progress to a progress
+ * monitor.
+ */
+public class ConvertOperation implements IRunnableWithProgress {
+
+	private String mMP3Path = null;
+	private String mWavPath = null;
+	private IProgressMonitor mMonitor = null;
+
+	public ConvertOperation(String MP3Path, String WavPath) {
+		mMP3Path = MP3Path;
+		mWavPath = WavPath;
+	}
+
+	Converter.ProgressListener mListener = new Converter.ProgressListener() {
+
+		public void converterUpdate(int event, int current, int total) {
+			int x = current;
+			if (event == 1)
+				System.out.println("converting frame " + event +","+current+","+total);
+			else if (event == 2) {
+				System.out.println("done converting  " + event +","+current+","+total);
+				mMonitor.notify();
+				mMonitor.done();
+			}
+
+		}
+
+		public void parsedFrame(int i, Header header) {
+			// Progress is reported as the frame number modulo 100, not as a true fraction of the
+			// work.
+			ConvertOperation.this.mMonitor.worked(i%100);
+		}
+
+		public void readFrame(int i, Header header) {
+			ConvertOperation.this.mMonitor.worked(i%100);
+		}
+
+		public void decodedFrame(int i, Header header, Obuffer obuffer) {
+			ConvertOperation.this.mMonitor.worked(i%100);
+
+		}
+
+		public boolean converterException(Throwable t) {
+			return false;
+		}
+	};
+
+	public void run(IProgressMonitor monitor) throws InvocationTargetException,
+	InterruptedException {
+		mMonitor = monitor;
+		Converter conv = new Converter();
+		System.out.println("converting "+mMP3Path +" to "+mWavPath);
+
+		try{
+			Decoder.Params p = new Decoder.Params();
+			// The output is mono: only the right channel is decoded.
+			p.setOutputChannels(OutputChannels.RIGHT);
+			
+			monitor.beginTask("Converting ...", 100);
+			conv.convert(mMP3Path, mWavPath,mListener,p);
+
+			// After conversion this loop never ends and swallows interrupts; only an exception
+			// thrown earlier lets run return.
+			while (true) {
+				try {
+					Thread.sleep(10000);
+				} catch (InterruptedException iex) {
+					
+				}
+			}
+		} catch(Exception ex){
+			return;
+		}
+	}
+}
