@@ -11,7 +11,7 @@ public class DeviceTest {
 
     @Test
     public void startsListingTheReservedTuneUntilAChimeConnects() throws Exception {
-        Harness h = new Harness(false);
+        Harness h = new Harness(null);
         assertArrayEquals(new String[] { "Ding Dong" }, h.list("mList").getItems());
         Object bar = h.get("mDeviceBar");
         assertEquals("Please insert the USB cable!", Harness.field(bar, "mZeroMsg"));
@@ -32,7 +32,7 @@ public class DeviceTest {
 
     @Test
     public void unpluggingDisablesAddAndPluggingBackConnects() throws Exception {
-        Harness h = new Harness(true);
+        Harness h = new Harness("W25X40");
         Harness.CHIME.delete();
         Harness.waitFor(() -> !h.button("mAddButton").isEnabled());
         assertFalse(Device.getInstance().isConnected());

@@ -47,8 +47,8 @@ class Harness {
         Files.writeString(CHIME.toPath(), "flash=" + flash + "\nproduct=0001-2026\neeprom=" + eeprom + "\n");
     }
 
-    /** Opens the window on a fresh copy of workspace/, with the chime plugged in or not. */
-    Harness(boolean plugged) throws Exception {
+    /** Opens the window on a fresh copy of workspace/, with a chime of that flash, or none. */
+    Harness(String flash) throws Exception {
         ws = Files.createTempDirectory("ws").toFile();
         new File(ws, "reserved").mkdir();
         for (String f : new String[] { "chime.prop", "chime.prop_zh_TW", "locale.prop", "device.xml", "chime.xml",
@@ -57,11 +57,12 @@ class Harness {
         }
         Files.createSymbolicLink(new File(ws, "ChimeUtils.exe").toPath(), Paths.get("stubs/ChimeUtils").toAbsolutePath());
         CHIME.delete();
-        if (plugged) {
-            plug("W25X40", TABLE);
+        new File(CHIME.getPath() + ".flash").delete();
+        if (flash != null) {
+            plug(flash, TABLE);
         }
         reopen();
-        if (plugged) {
+        if (flash != null) {
             waitFor(() -> button("mAddButton").isEnabled());
         }
     }

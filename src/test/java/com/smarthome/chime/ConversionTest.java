@@ -1,0 +1,100 @@
+package com.smarthome.chime;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.TuneBar;
+import org.junit.Test;
+
+/** Add, Trim and Low Quality, converted by the stand-in utility. */
+public class ConversionTest {
+
+    @Test
+    public void addsA16kWavThenTrimsWithTheArrowsAndLowQuality() throws Exception {
+        Harness h = new Harness("W25X40");
+        Tune t = h.add(Harness.wav("door.wav", 16000, 1, 8));
+        assertEquals("door", h.list("mList").getItem(1));
+        assertEquals(8000, t.getLength());
+        // the first 5 s as 12-bit PCM
+        assertEquals(120000, t.getBinarySize());
+        assertEquals(120000, Device.getInstance().getUsedSize());
+        TuneBar bar = (TuneBar) h.get("mPlayBar");
+        assertNotNull(Harness.field(bar, "mHelper"));
+
+        h.click(bar, "mTrimStartDownButton");
+        h.click(bar, "mTrimStartDownButton");
+        assertTrue(h.button("mTrimButton").isEnabled());
+        assertFalse(h.button("mAddButton").isEnabled());
+        h.click("mTrimButton");
+        Harness.waitFor(() -> t.getBinarySize() == 115200 && h.button("mAddButton").isEnabled());
+        assertEquals(200, t.getStart());
+        assertEquals(115200, Device.getInstance().getUsedSize());
+
+        h.button("mCompressed").setSelection(true);
+        h.click("mCompressed");
+        h.click("mTrimButton");
+        // 4-bit ADPCM: a quarter of 16-bit PCM
+        Harness.waitFor(() -> t.getBinarySize() == 38400 && h.button("mAddButton").isEnabled());
+        assertFalse(t.isPCM);
+        assertEquals(38400, Device.getInstance().getUsedSize());
+        h.quit();
+    }
+
+    @Test
+    public void addsA44kStereoWavAnMp3AndRefusesANameAlreadyListed() throws Exception {
+        Harness h = new Harness("W25X40");
+        File bell = Harness.wav("bell.wav", 44100, 2, 6);
+        Tune t = h.add(bell);
+        assertTrue(t.mFullPath.endsWith("x16000.wav"));
+        assertEquals(16000, t.mFormat.getSampleRate(), 0);
+        assertEquals(1, t.mFormat.getChannels());
+        assertEquals(120000, t.getBinarySize());
+
+        File mp3 = new File("target/chime.mp3").getAbsoluteFile();
+        Files.copy(Paths.get("src/test/resources/chime.mp3"), mp3.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Tune m = h.add(mp3);
+        assertEquals("chime", h.list("mList").getItem(2));
+        assertTrue(new File(h.ws, "chime.wav").exists());
+        assertEquals(2000, m.getLength());
+
+        List<String> message = Harness.answerMessage();
+        Harness.chooseFile(bell);
+        h.click("mAddButton");
+        assertTrue(message.contains("This tune is already in the list."));
+        assertEquals(3, h.tunes().getSize());
+        h.quit();
+    }
+
+    @Test
+    public void aTrimBeyondTheFlashIsRefusedAndUndone() throws Exception {
+        Harness h = new Harness("W25X10");
+        Tune t = h.add(Harness.wav("long.wav", 16000, 1, 8));
+        TuneBar bar = (TuneBar) h.get("mPlayBar");
+        int left = (Integer) Harness.field(bar, "mLeft_x_offset");
+        int right = bar.getSize().x - (Integer) Harness.field(bar, "mRight_x_offset");
+        for (int[] e : new int[][] { { SWT.MouseDown, left }, { SWT.MouseMove, right }, { SWT.MouseUp, right } }) {
+            Event ev = new Event();
+            ev.x = e[1];
+            ev.y = 20;
+            bar.notifyListeners(e[0], ev);
+        }
+        Harness.pump(200);
+        assertEquals(0, bar.getStart());
+        assertTrue(bar.getEnd() >= 7900);
+        assertTrue(h.button("mTrimButton").isEnabled());
+
+        List<String> message = Harness.answerMessage();
+        h.click("mTrimButton");
+        Harness.waitFor(() -> message.contains("Exceed Memory Size!") && h.button("mAddButton").isEnabled());
+        assertEquals(5000, t.getEnd());
+        assertEquals(120000, t.getBinarySize());
+        assertEquals(120000, Device.getInstance().getUsedSize());
+        h.quit();
+    }
+}
