@@ -969,7 +969,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				}
 			}
 			
-			displayMapping(x);
+			displayMapping(i);
 		}
 		else if (event.widget == mList) {
 			int i = mList.getSelectionIndex();
