@@ -1645,7 +1645,6 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			if (mm != null) {
 				System.out.println("getTuneFromMD5[" + i + "] " + mm);
 				
-				String nn = name.substring(0, mm.length());
 				
 				System.out.println("comparing " + mm + "[" + tune.getName() + "]" + " and " + name);
 				if (mm.compareTo(name) == 0) {

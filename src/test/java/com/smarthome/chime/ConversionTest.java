@@ -47,21 +47,23 @@ public class ConversionTest {
     }
 
     @Test
-    public void addsA44kStereoWavAnMp3AndRefusesANameAlreadyListed() throws Exception {
+    public void addsAnMp3A44kStereoWavAndRefusesANameAlreadyListed() throws Exception {
         Harness h = new Harness("W25X40");
+        File mp3 = new File("target/chime.mp3").getAbsoluteFile();
+        Files.copy(Paths.get("src/test/resources/chime.mp3"), mp3.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Tune m = h.add(mp3);
+        assertEquals("chime", h.list("mList").getItem(1));
+        assertTrue(new File(h.ws, "chime.wav").exists());
+        assertEquals(2000, m.getLength());
+        // temp file names vary in length: a listed tune's may be longer than the next one's
+        m.mTrimPath = "CHIMEPLUS123456789012345678901234_trim.wav";
+
         File bell = Harness.wav("bell.wav", 44100, 2, 6);
         Tune t = h.add(bell);
         assertTrue(t.mFullPath.endsWith("x16000.wav"));
         assertEquals(16000, t.mFormat.getSampleRate(), 0);
         assertEquals(1, t.mFormat.getChannels());
         assertEquals(120000, t.getBinarySize());
-
-        File mp3 = new File("target/chime.mp3").getAbsoluteFile();
-        Files.copy(Paths.get("src/test/resources/chime.mp3"), mp3.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Tune m = h.add(mp3);
-        assertEquals("chime", h.list("mList").getItem(2));
-        assertTrue(new File(h.ws, "chime.wav").exists());
-        assertEquals(2000, m.getLength());
 
         List<String> message = Harness.answerMessage();
         Harness.chooseFile(bell);
