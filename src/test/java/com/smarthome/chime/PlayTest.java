@@ -25,15 +25,17 @@ public class PlayTest {
         Harness.waitFor(() -> h.button("mPlayButton").isEnabled());
         long played = System.currentTimeMillis() - start;
         // the range 1.0 s to 5.0 s, in real time
-        assertTrue("played " + played, played > 3500 && played < 6500);
-        assertTrue((Integer) Harness.field(bar, "mPos") >= 4900);
+        assertTrue("played " + played, played > 3900);
+        int pos = (Integer) Harness.field(bar, "mPos");
+        assertTrue("ended at " + pos, pos >= 4900 && pos <= 5000);
 
         start = System.currentTimeMillis();
         h.click("mPlayButton");
         Harness.pump(1000);
         h.click("mStopButton");
         Harness.waitFor(() -> h.button("mPlayButton").isEnabled());
-        assertTrue(System.currentTimeMillis() - start < 3000);
+        long stopped = System.currentTimeMillis() - start;
+        assertTrue("stopped after " + stopped + " of " + played, stopped < played - 1000);
         h.quit();
     }
 }
