@@ -50,8 +50,7 @@ public class DownloadTest {
         assertEquals(3, image[16]);
         int i = 0;
         for (Tune t : new Tune[] { h.tunes().get(0), one, two }) {
-            int p = 24 + 4 * i++;
-            int off = (image[p + 1] & 0xff) | (image[p + 2] & 0xff) << 8 | (image[p + 3] & 0xff) << 16;
+            int off = BinaryFileTest.offset(image, i++);
             assertEquals(0, off % 16);
             byte[] bin = Files.readAllBytes(new File(t.mBinPath).toPath());
             assertArrayEquals(bin, Arrays.copyOfRange(image, off, off + bin.length));
