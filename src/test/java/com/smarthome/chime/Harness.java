@@ -30,7 +30,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.dialogs.ListDialog;
 
 /**
  * Starts the program as the README's start command does, on a copy of workspace/ with the
@@ -191,6 +194,30 @@ class Harness {
             }
         });
         return texts;
+    }
+
+    /** Double-clicks the item in the next list dialog, which chooses it, as a user would. */
+    static void chooseItem(String item) {
+        Display d = Display.getDefault();
+        d.timerExec(200, new Runnable() {
+            public void run() {
+                for (Shell s : d.getShells()) {
+                    if (s.getData() instanceof ListDialog) {
+                        Table table = ((ListDialog) s.getData()).getTableViewer().getTable();
+                        for (TableItem row : table.getItems()) {
+                            if (row.getText().equals(item)) {
+                                table.setSelection(row);
+                                Event e = new Event();
+                                e.item = row;
+                                table.notifyListeners(SWT.DefaultSelection, e);
+                                return;
+                            }
+                        }
+                    }
+                }
+                d.timerExec(200, this);
+            }
+        });
     }
 
     static void labels(Composite c, List<String> texts) {
