@@ -55,6 +55,8 @@ public class BinaryFile{
 	
 	    File f = new File(fname);
 	    FileOutputStream fos = new FileOutputStream(f);
+	    // The image is closed in the finally at the end, also when a read or write fails.
+	    try {
 	    
 	    int count = mListTunes.size();
 	    
@@ -97,8 +99,9 @@ public class BinaryFile{
 	            // is what the transmitter is mapped to.
 	            byte t = (byte) (index/4);
 	            byte ttype = 0;
-	            // The tune type is 1 whenever mBinPath is non-null, even if it is empty.
-	            if (tune.mBinPath != null) {
+	            // The tune type is 1 when the tune has a binary, by the same rule as the TOC entry
+	            // below.
+	            if (tune.mBinPath != null && tune.mBinPath.length() > 0) {
 	                ttype = 1;
 	            }
 	            System.out.println("set mapping "+transmitter+",tune "+t+",type "+ttype+",id="+device.getTransmiterId(transmitter));
@@ -159,9 +162,13 @@ public class BinaryFile{
         	FileInputStream fis = new FileInputStream(tune.mBinPath);
         	int n = 0;
         	int sz = 0;
-        	while ((n = fis.read(buf)) > 0) {
-        		fos.write(buf, 0, n);
-        		sz += n;
+        	try {
+        	    while ((n = fis.read(buf)) > 0) {
+        		    fos.write(buf, 0, n);
+        		    sz += n;
+        	    }
+        	} finally {
+        	    fis.close();
         	}
         	int z = (sz)%16;
         	if (z > 0) {
@@ -175,10 +182,11 @@ public class BinaryFile{
         	    
         	    fos.write(zb, 0, zz);
         	}
-        	fis.close();
         }
         
-	    fos.close();
+	    } finally {
+	        fos.close();
+	    }
    
 	}
 	

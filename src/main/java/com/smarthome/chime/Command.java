@@ -91,6 +91,7 @@ public class Command {
 						mHandler.handle(true, line);
 					}
 				}
+				br.close();
 			} catch (IOException ioex) {
 				ioex.printStackTrace();
 			}
@@ -128,10 +129,16 @@ public class Command {
 					iot.start();
 
 					int ex = p.waitFor();
+					// Once its output is read to the end, the ended process takes no more commands:
+					// send then reports them as not ready.
+					iot.join();
+					setReady(false);
+					mWriter.close();
                     
 					System.out.println("p exit "+ex);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					mHandler.handle(true, "-" + mCmd + ":" + ex);
 				}
 
 			}

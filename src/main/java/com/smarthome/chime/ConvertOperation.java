@@ -20,6 +20,7 @@ public class ConvertOperation implements IRunnableWithProgress {
 	private String mMP3Path = null;
 	private String mWavPath = null;
 	private IProgressMonitor mMonitor = null;
+	private boolean mDone = false;
 
 	public ConvertOperation(String MP3Path, String WavPath) {
 		mMP3Path = MP3Path;
@@ -34,7 +35,10 @@ public class ConvertOperation implements IRunnableWithProgress {
 				System.out.println("converting frame " + event +","+current+","+total);
 			else if (event == 2) {
 				System.out.println("done converting  " + event +","+current+","+total);
-				mMonitor.notify();
+				synchronized (mMonitor) {
+					mDone = true;
+					mMonitor.notify();
+				}
 				mMonitor.done();
 			}
 
@@ -74,17 +78,14 @@ public class ConvertOperation implements IRunnableWithProgress {
 			monitor.beginTask("Converting ...", 100);
 			conv.convert(mMP3Path, mWavPath,mListener,p);
 
-			// After conversion this loop never ends and swallows interrupts; only an exception
-			// thrown earlier lets run return.
-			while (true) {
-				try {
-					Thread.sleep(10000);
-				} catch (InterruptedException iex) {
-					
+			// Waits for the converter's done event; an interrupt ends the wait with an error.
+			synchronized (monitor) {
+				while (!mDone) {
+					monitor.wait(10000);
 				}
 			}
 		} catch(Exception ex){
-			return;
+			throw new InvocationTargetException(ex);
 		}
 	}
 }

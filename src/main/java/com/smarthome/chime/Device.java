@@ -92,7 +92,8 @@ public class Device {
     }
     
     public int getUsage() {
-        if (mUsed == 0)
+        // No usage is known without a used size or a known flash size.
+        if (mUsed == 0 || getSize() <= 0)
             return 0;
 
         // Usage in percent is based on the capacity left after the preserved size is taken off;

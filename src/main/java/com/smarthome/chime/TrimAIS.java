@@ -33,7 +33,8 @@ public class TrimAIS extends AudioInputStream {
 
     @Override
     public int available() throws IOException {
-        return (int) (endByte - startByte - t_bytesRead);
+        // t_bytesRead counts the skipped bytes before startByte too.
+        return (int) (endByte - Math.max(startByte, t_bytesRead));
     }
 
     @Override

@@ -60,6 +60,10 @@ public class Tune {
 		this.mFullPath = fullpath;
 		this.mTempPath  = temppath;
 		open();
+		// open only prints a failure, so a missing or unsupported file is reported here.
+		if (mAudioInputStream == null) {
+			throw new Exception("cannot open " + fullpath);
+		}
 	}
 	
 
@@ -91,7 +95,7 @@ public class Tune {
 			mAudioInputStream = AudioSystem.getAudioInputStream(new File(mFullPath));
 			mFormat = mAudioInputStream.getFormat();
 			// in ms
-			mLen = (long) (mAudioInputStream.getFrameLength() / mFormat.getFrameRate())*1000; 
+			mLen = (long) (mAudioInputStream.getFrameLength() / mFormat.getFrameRate() * 1000); 
 		
 		} catch(Exception ex ){
 			ex.printStackTrace();
@@ -103,7 +107,7 @@ public class Tune {
 		if (mTrimPath == null)
 			return;
 			
-		File f = new File(mTrimPath);
+		File f = new File(new File(mTempPath).getParentFile(), mTrimPath);
 		f.delete();
 		mTrimPath = null;
 	}
@@ -123,8 +127,9 @@ public class Tune {
 	    n.indexOf(".wav");
 	    try {
 	        ChimeUtl.MungPass(n);
-	        // Only the file name of the temp file is kept, not its directory.
-	        mTrimPath = File.createTempFile("CHIMEPLUS",  "_trim.wav").getName(); 
+	        // The file is made in the temp path's directory, where the trim is written, and only
+	        // its name is kept.
+	        mTrimPath = File.createTempFile("CHIMEPLUS",  "_trim.wav", new File(mTempPath).getParentFile()).getName(); 
 	        System.out.println("getTrimPath return "+mTrimPath);
 	    } catch(Exception ioex) {
 	        ioex.printStackTrace();
@@ -134,10 +139,13 @@ public class Tune {
 	
 	/**
 	 * Restores the trim range and the binary saved by the last trim; only one level of undo is
-	 * kept.
+	 * kept, and a tune never trimmed stays as it is.
 	 */
 	public void resetTrim() {
 	    
+	    if (mOldStart == -1) {
+	        return;
+	    }
         mStart = mOldStart;
         mEnd = mOldEnd;
         
@@ -166,7 +174,7 @@ public class Tune {
 	     mStart = start;
         mEnd = end;
         
-        File f = new File(mTempPath);
+        File f = new File(mTempPath != null ? mTempPath : mFullPath);
         // The temp copy is refreshed from the full path unless both paths are the same file name.
         if (mTempPath != null && mTempPath.compareToIgnoreCase(mFullPath) != 0 ) {
             f.delete();
@@ -186,10 +194,12 @@ public class Tune {
             Thread.sleep(1000);
         }
         System.out.println("writing to "+f);
-        AudioSystem.write(trimStream, AudioFileFormat.Type.WAVE, f);
-        
-        trimStream.close();
-        origStream.close();
+        try {
+            AudioSystem.write(trimStream, AudioFileFormat.Type.WAVE, f);
+        } finally {
+            trimStream.close();
+            origStream.close();
+        }
         
 	}
 	

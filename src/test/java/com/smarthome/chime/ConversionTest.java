@@ -3,10 +3,12 @@ package com.smarthome.chime;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.TuneBar;
@@ -54,7 +56,7 @@ public class ConversionTest {
         Tune m = h.add(mp3);
         assertEquals("chime", h.list("mList").getItem(1));
         assertTrue(new File(h.ws, "chime.wav").exists());
-        assertEquals(2000, m.getLength());
+        assertEquals(2088, m.getLength());
         // temp file names vary in length: a listed tune's may be longer than the next one's
         m.mTrimPath = "CHIMEPLUS123456789012345678901234_trim.wav";
 
@@ -98,5 +100,25 @@ public class ConversionTest {
         assertEquals(120000, t.getBinarySize());
         assertEquals(120000, Device.getInstance().getUsedSize());
         h.quit();
+    }
+
+    @Test(timeout = 60000)
+    public void convertingAnMp3ReportsDoneAndAFailureReachesTheCaller() throws Exception {
+        boolean[] done = { false };
+        NullProgressMonitor monitor = new NullProgressMonitor() {
+            public void done() {
+                done[0] = true;
+            }
+        };
+        File wav = new File("target/converted.wav");
+        new ConvertOperation("src/test/resources/chime.mp3", wav.getPath()).run(monitor);
+        assertTrue(done[0]);
+        assertTrue(wav.length() > 60000);
+        try {
+            new ConvertOperation("target/missing.mp3", wav.getPath()).run(monitor);
+            fail("a missing MP3 converted");
+        } catch (InvocationTargetException ex) {
+            assertTrue(ex.getCause().toString(), ex.getCause().getMessage().contains("missing.mp3"));
+        }
     }
 }

@@ -43,5 +43,7 @@ public class DeviceTest {
         Harness.waitFor(() -> h.button("mAddButton").isEnabled());
         assertEquals(1048576 - 256, Device.getInstance().getSize());
         h.quit();
+        // the utility has ended on QUIT: commands are no longer written to it
+        Harness.waitFor(() -> !(Boolean) Harness.invoke(h.get("mCommand"), "isReady"));
     }
 }
