@@ -272,24 +272,25 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				// Drain lets the queued audio finish before the line is closed; closing first
 				// would cut off the last buffers.
 				mSourceDataLine.drain();
-				mSourceDataLine.close();
-
-				System.out.println("end playing");
-				
-				display.asyncExec(new Runnable() {
-					@Override
-					public void run() {
-						mPlayButton.setEnabled(true);
-						mStopButton.setEnabled(false);
-						mList.setEnabled(true);
-					}
-				});
 			}
 		
 			catch(Exception e) {
 				System.err.println("PlayThread exception " + e.getMessage());
 				e.printStackTrace();
 			}
+			// A failed read or write also closes the line and gives Play back.
+			mSourceDataLine.close();
+
+			System.out.println("end playing");
+			
+			display.asyncExec(new Runnable() {
+				@Override
+				public void run() {
+					mPlayButton.setEnabled(true);
+					mStopButton.setEnabled(false);
+					mList.setEnabled(true);
+				}
+			});
 		}
 	}
 	
@@ -374,6 +375,8 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			// No reply will come, so the controls disabled above are enabled again.
+			enableAll(true);
 		}
 	}
 	
@@ -390,11 +393,12 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		AudioInputStream as = AudioSystem.getAudioInputStream(f);
 		AudioFormat format = as.getFormat();
 		if (format.getChannels() == 1) {
+			as.close();
 			return ret;
 		}
 		
 		AudioFormat monoFormat = new AudioFormat(format.getEncoding(), format.getSampleRate(), format.getSampleSizeInBits(), 
-				1, format.getFrameSize(), format.getFrameRate(), format.isBigEndian());
+				1, format.getFrameSize() / format.getChannels(), format.getFrameRate(), format.isBigEndian());
 
 		PCM2PCMConversionProvider conv = new PCM2PCMConversionProvider();
 		boolean b = conv.isConversionSupported(monoFormat, format);
@@ -406,6 +410,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		
 		AudioInputStream monoStream = conv.getAudioInputStream(monoFormat, as);
 		AudioSystem.write(monoStream, AudioFileFormat.Type.WAVE, convFile);
+		as.close();
 		
 		return true;
 	}
@@ -505,13 +510,15 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				String wavPath = mWorkspace + File.separator + wavFile;
 				
 				try {
+					// run returns once the conversion has ended
 					pd.run(true, false, new ConvertOperation(fullPath, wavPath));
 					
 					System.out.println("waiting for covnersion");
-					pd.wait();
 				}
 				catch (Exception ex) {
 					ex.printStackTrace();
+					MessageDialog.openWarning(getShell(), errMsg, notSupportMsg);
+					return;
 				}
 				
 				fullPath = wavPath;
@@ -618,6 +625,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 
 			Properties properties = new Properties();
 			properties.load(reader);
+			fis.close();
 			
 			String locales = properties.getProperty(LOCALES_PROP); 
 			
@@ -666,6 +674,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 
 			Properties properties = new Properties();
 			properties.load(reader);
+			fis.close();
 			
 			String locales = properties.getProperty(LOCALE_DEFAULT_PROP);
 			
@@ -691,8 +700,11 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
 
 			Properties properties = new Properties();
-			properties.load(reader);
-			fis.close();
+			try {
+				properties.load(reader);
+			} finally {
+				fis.close();
+			}
 			
 			properties.put(LOCALE_DEFAULT_PROP, locale.toString()); 
 			
@@ -700,6 +712,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			OutputStreamWriter writer = new OutputStreamWriter(fos, "UTF-8");
 			
 			properties.store(writer, "");
+			writer.close();
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -940,6 +953,8 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+				// nothing plays, so Play stays enabled and Stop disabled
+				return;
 			}
 			
 			mStopButton.setEnabled(true);
@@ -1123,6 +1138,10 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			for (int i = 0;i < locale.length;i++) {
 				String[] x = new String[2];
 				x[0] = locale[i].getDisplayName(getDefaultLocale());
+				// The root locale has no name to show or choose.
+				if (x[0].length() == 0) {
+					continue;
+				}
 				
 				x[0] = x[0].substring(0, 1).toUpperCase() + x[0].substring(1);
 				x[1] = locale[i].toString(); 
@@ -1144,7 +1163,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 	        		String[] x = (String[])result[i];
 	        		System.out.println(i + "=" + x[0] + "," + x[1]);
 	        		
-	        		Locale l = new Locale(x[1]);
+	        		Locale l = parseLocale(x[1]);
 	        		
 	        		System.out.println("setting new locael to " + l);
 	        		Locale.setDefault(l);
@@ -1189,7 +1208,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
     }
     
     /**
-     * Loads chime.prop_<locale>, else the part of the language before "_", else chime.prop;
+     * Loads chime.prop_<locale>, else the part of the locale before "_", else chime.prop;
      * chime.prop is always loaded as the fallback table.
      */
     private void getProperties() {
@@ -1201,7 +1220,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		System.out.println("getproerpty file " + f.toString());
 
     	if (f.exists() == false) {
-    		String lang = chimeLocale.getLanguage();
+    		String lang = chimeLocale.toString();
     		int x = lang.indexOf("_");
     		
     		if (x != -1) {
@@ -1224,6 +1243,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
     		
     		mProperties = new Properties();
         	mProperties.load(reader);
+        	fis.close();
         	
         	// pick the default chime property
         	f = new File(mWorkspace + File.separator + CHIME_PROP);
@@ -1233,6 +1253,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
         	
         	mDefaultProperties = new Properties();
         	mDefaultProperties.load(reader);
+        	fis.close();
 		} catch(IOException ioex) {
 			ioex.printStackTrace();
 		}
@@ -1438,7 +1459,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		Image image2 = new Image(Display.getCurrent(), mWorkspace + File.separator + "icon.ico");
 		shell.setImage(image2);
 		
-		File fontFile = new File(mWorkspace + "\\" + "CentraleSansBook.ttf");
+		File fontFile = new File(mWorkspace + File.separator + "CentraleSansBook.ttf");
 		Display.getCurrent().loadFont(fontFile.getAbsolutePath());
 		Font font1 = new Font(Display.getCurrent(), "CentraleSansBook", 10, SWT.NORMAL);
 		Font font2 = new Font(Display.getCurrent(), "CentraleSansBook", 12, SWT.NORMAL);

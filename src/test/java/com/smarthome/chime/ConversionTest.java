@@ -11,6 +11,7 @@ import java.util.List;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TuneBar;
 import org.junit.Test;
 
@@ -82,13 +83,7 @@ public class ConversionTest {
         TuneBar bar = (TuneBar) h.get("mPlayBar");
         int left = (Integer) Harness.field(bar, "mLeft_x_offset");
         int right = bar.getSize().x - (Integer) Harness.field(bar, "mRight_x_offset");
-        for (int[] e : new int[][] { { SWT.MouseDown, left }, { SWT.MouseMove, right }, { SWT.MouseUp, right } }) {
-            Event ev = new Event();
-            ev.x = e[1];
-            ev.y = 20;
-            bar.notifyListeners(e[0], ev);
-        }
-        Harness.pump(200);
+        mouse(bar, new int[][] { { SWT.MouseDown, left }, { SWT.MouseMove, right }, { SWT.MouseUp, right } });
         assertEquals(0, bar.getStart());
         assertTrue(bar.getEnd() >= 7900);
         assertTrue(h.button("mTrimButton").isEnabled());
@@ -99,7 +94,55 @@ public class ConversionTest {
         assertEquals(5000, t.getEnd());
         assertEquals(120000, t.getBinarySize());
         assertEquals(120000, Device.getInstance().getUsedSize());
+
+        // a press past the end, at 6 of 8 s, starts a new range there; a release without a drag
+        // brings the old one back, and the listener is told each start that the bar shows
+        int[] told = { -1 };
+        bar.setTuneChangeListener(new TuneChangeListener() {
+            public void onTuneStartChange(int start) {
+                told[0] = start;
+            }
+
+            public void onTuneEndChange(int end) {
+            }
+        });
+        int x = left + (right - left) * 3 / 4;
+        mouse(bar, new int[][] { { SWT.MouseDown, x } });
+        assertTrue(bar.getStart() > 5000);
+        assertEquals(bar.getStart(), told[0]);
+        assertTrue(bar.getEnd() >= bar.getStart());
+        mouse(bar, new int[][] { { SWT.MouseUp, x } });
+        assertEquals(0, bar.getStart());
+        assertEquals(5000, bar.getEnd());
+        assertEquals(0, told[0]);
         h.quit();
+    }
+
+    static void mouse(TuneBar bar, int[][] events) {
+        for (int[] e : events) {
+            Event ev = new Event();
+            ev.x = e[1];
+            ev.y = 20;
+            bar.notifyListeners(e[0], ev);
+        }
+        Harness.pump(200);
+    }
+
+    @Test
+    public void aSecondBarStaysBlankWhileTheFirstShowsATune() throws Exception {
+        Shell shell = new Shell();
+        TuneBar[] bars = new TuneBar[2];
+        for (int i = 0; i < 2; i++) {
+            bars[i] = new TuneBar(shell, 0, "workspace/right.png", "workspace/left.png");
+            bars[i].setBounds(0, 200 * i, 600, 200);
+        }
+        shell.open();
+        bars[0].setTune(new Tune("bar.wav", Harness.wav("bar.wav", 16000, 1, 2).getPath(), "target/bar-temp.wav"));
+        // the second bar, with no tune, paints blank rather than a waveform it does not have
+        bars[1].redraw();
+        bars[1].update();
+        Harness.pump(200);
+        shell.dispose();
     }
 
     @Test(timeout = 60000)

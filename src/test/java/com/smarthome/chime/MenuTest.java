@@ -2,6 +2,7 @@ package com.smarthome.chime;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
@@ -23,6 +24,18 @@ public class MenuTest {
         h.app.open();
         assertEquals("新增", h.button("mAddButton").getText());
         assertEquals(Locale.TAIWAN, Harness.invoke(h.app, "getDefaultLocale"));
+        h.quit();
+    }
+
+    @Test
+    public void withoutALocaleFileTheDialogListsTheJvmLocales() throws Exception {
+        Locale.setDefault(Locale.ENGLISH);
+        Harness h = new Harness(null);
+        new File(h.ws, "locale.prop").delete();
+        // the root locale, whose display name is empty, is among them
+        Harness.chooseItem("English");
+        h.click("mLanguageMenuItem");
+        assertEquals(999, h.app.getReturnCode());
         h.quit();
     }
 

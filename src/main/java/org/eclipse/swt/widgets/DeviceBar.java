@@ -42,8 +42,10 @@ public class DeviceBar extends Composite implements PaintListener {
         if (imgpath != null) {
             Image image = new Image(Display.getCurrent(), imgpath);
             ImageData imgdata = image.getImageData();
+            image.dispose();
             image = new Image(Display.getCurrent(), imgdata.scaledTo(32, 32));
             btn.setImage(image);
+            btn.addListener(SWT.Dispose, e -> btn.getImage().dispose());
             if (text != null) {
                 btn.setToolTipText(text);
             }
@@ -108,7 +110,7 @@ public class DeviceBar extends Composite implements PaintListener {
     public void paintControl(PaintEvent e) {
 
         String workspace = mApp.mWorkspace;
-        String filepath = workspace + "\\CentraleSansBook.ttf";
+        String filepath = workspace + File.separator + "CentraleSansBook.ttf";
         File file = new File(filepath);
         Display display = getShell().getDisplay();
         // The font file is loaded from the workspace on every paint before the font is created by
@@ -131,13 +133,13 @@ public class DeviceBar extends Composite implements PaintListener {
             width = (int) (p.x * 0.9);
         }
 
-        // When mMax equals mMin the divisor is zero, so f becomes NaN or infinity; NaN fails the f
-        // >= 0 test below, so only mZeroMsg is drawn unless mDownloading is set.
-        float f = (float) mPos / (float) (mMax - mMin);
+        // When mMax equals mMin the divisor is zero, so f becomes NaN or infinity; both fail the
+        // test below, so only mZeroMsg is drawn unless mDownloading is set.
+        float f = (float) (mPos - mMin) / (float) (mMax - mMin);
         String msg = mZeroMsg;
         // While downloading the bar is drawn even if the device is disconnected; otherwise it
         // needs a connected device and a non-negative fraction.
-        if (mDownloading || (mDeviceConnect && (f >= 0))) {
+        if (mDownloading || (mDeviceConnect && (f >= 0) && !Float.isInfinite(f))) {
             e.gc.setBackground(getShell().getDisplay()
                     .getSystemColor(SWT.COLOR_WHITE));
             e.gc.fillRectangle(0, 0, width, p.y);
@@ -145,6 +147,7 @@ public class DeviceBar extends Composite implements PaintListener {
             Color color = new Color(getShell().getDisplay(), 0x8B, 0xBB, 0x13);
             e.gc.setBackground(color);
             e.gc.fillRectangle(0, 0, w, p.y);
+            color.dispose();
             // The percentage truncates toward zero, so a position of 999 out of 1000 shows 99%.
             msg = "" + (int) (f * 100) + "%";
             if (mPrefixMsg != null) {
@@ -175,7 +178,7 @@ public class DeviceBar extends Composite implements PaintListener {
             mDownloadButton.setVisible(false);
         }
 
-        // The font is created per paint and disposed here; the colour created above is not.
+        // The font is created per paint and disposed here, like the colour above.
         font.dispose();
     }
 

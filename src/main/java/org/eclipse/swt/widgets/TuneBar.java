@@ -37,12 +37,13 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
     final static int MS_UP = 2; // 鼠标松开
 
     /**
-     * Static, so the redraw state is shared by every TuneBar instance.
+     * Each bar keeps its own redraw state, so a bar without a tune stays blank.
      */
-    private static int mRedrawState = REDRAW_UNKNOWN;
+    private int mRedrawState = REDRAW_UNKNOWN;
     private int mMouseState = MS_UNKNOWN;
 
     private int mOldStart = -1;
+    private int mOldEnd = -1;
     private Tune mTune = null;
     private Shell mShell = null;
     private AudioInfo mHelper = null;
@@ -161,8 +162,10 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
         if (imgpath != null) {
             Image image = new Image(Display.getCurrent(), imgpath);
             ImageData imgdata = image.getImageData();
+            image.dispose();
             image = new Image(Display.getCurrent(), imgdata.scaledTo(23, 23));
             btn.setImage(image);
+            btn.addListener(SWT.Dispose, e -> btn.getImage().dispose());
             if (text != null) {
                 btn.setToolTipText(text);
             }
@@ -360,7 +363,7 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
         g.drawText(ChimeUtl.lenToMinSec(mPos), posX, yy + h, true);
         g.setForeground(mShell.getDisplay().getSystemColor(SWT.COLOR_RED));
         g.setXORMode(true);
-        g.drawLine(posX, yy, posX, h);
+        g.drawLine(posX, yy, posX, yy + h);
     }
 
     protected void drawSelection(GC g, AudioInfo helper, int stringWidth,
@@ -569,8 +572,9 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
         switch (event.type) {
         case SWT.MouseDown:
             mMouseState = MS_DOWN;
-            // The previous start is kept so that a click without dragging restores it on mouse-up.
+            // The previous range is kept so that a click without dragging restores it on mouse-up.
             mOldStart = mStart;
+            mOldEnd = mEnd;
             // Presses outside the plotted area between the two offsets are ignored.
             if (event.x >= mLeft_x_offset && event.x <= xx) {
                 if (mSetSelection == false) {
@@ -578,12 +582,16 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
                     mEndX = mStartX = event.x;
                     mPos = -1;
                     setStart(XToPos(mStartX));
+                    // Assigned directly after setStart, so the start follows the click even where
+                    // setStart rejected it because of the current end; the end then moves to the
+                    // click too. The listener is told the start that is shown.
+                    mStart = XToPos(mStartX);
+                    if (mEnd < mStart) {
+                        mEnd = mStart;
+                    }
                     if (mTuneChangeListener != null) {
                         mTuneChangeListener.onTuneStartChange(mStart);
                     }
-                    // Assigned directly after setStart, so the start follows the click even where
-                    // setStart rejected it because of the current end.
-                    mStart = XToPos(mStartX);
                     mRedrawState = REDRAW_SEL;
                     System.out.println("MouseDown");
                     redraw();
@@ -598,8 +606,8 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
         case SWT.MouseUp:
             if (mSetSelection) {
                 mRedrawState = REDRAW_ALL;
-                // Only a drag sets a new range; a plain click restores the start it had before the
-                // press.
+                // Only a drag sets a new range; a plain click restores the range it had before the
+                // press and tells the listener.
                 if (mMouseState == MS_MOVE) {
                     mStart = XToPos(mStartX);
                     setEnd(XToPos(mEndX));
@@ -610,6 +618,10 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
                     }
                 } else {
                     mStart = mOldStart;
+                    mEnd = mOldEnd;
+                    if (mTuneChangeListener != null) {
+                        mTuneChangeListener.onTuneStartChange(mStart);
+                    }
                 }
                 System.out.println("MouseUp");
                 redraw();
