@@ -104,9 +104,9 @@ public class BinaryFile{
 	            if (tune.mBinPath != null && tune.mBinPath.length() > 0) {
 	                ttype = 1;
 	            }
-	            System.out.println("set mapping "+transmitter+",tune "+t+",type "+ttype+",id="+device.getTransmiterId(transmitter));
-	            device.setTrasmitterTune(transmitter, t);
-	            device.setTrasmitterTuneType(transmitter, ttype);
+	            System.out.println("set mapping "+transmitter+",tune "+t+",type "+ttype+",id="+device.getTransmitterId(transmitter));
+	            device.setTransmitterTune(transmitter, t);
+	            device.setTransmitterTuneType(transmitter, ttype);
 	            
 	            
 	        }

@@ -849,9 +849,9 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				// Mapping numbers start at 1 (0 means not mapped), so transmitter slot is mapping
 				// minus one; a mapped tune with no binary gets tune 0 and type 0.
 				int tid = tt.mMapping - 1;
-				device.setTrasmitterTune(tid, (byte)0);
-				device.setTrasmitterTuneType(tid, (byte)0);
-				System.out.println("set mapping " + tid + ",tune " + 0 + ",type " + 0 + ",id=" + device.getTransmiterId(tid));
+				device.setTransmitterTune(tid, (byte)0);
+				device.setTransmitterTuneType(tid, (byte)0);
+				System.out.println("set mapping " + tid + ",tune " + 0 + ",type " + 0 + ",id=" + device.getTransmitterId(tid));
 			}
 		}
 		
@@ -861,15 +861,15 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			binFile.write(fullPath);
 			
 			StringBuffer sb = new StringBuffer();
-			int tc = device.getTrasmitterCount();
+			int tc = device.getTransmitterCount();
 			// Each transmitter entry is 8 hex characters, id then type then tune, written from the
 			// highest slot down; slots up to 4 are padded with "FFFFFFFF", so 2 transmitters give
 			// 2 entries plus 2 padding entries, 32 characters.
 			for (int x = tc - 1;x >= 0;x--) {
-				byte mtune = device.getTransmiterTune(x);
-				byte mtype = device.getTransmiterTuneType(x);
+				byte mtune = device.getTransmitterTune(x);
+				byte mtype = device.getTransmitterTuneType(x);
 				
-				String mid = device.getTransmiterId(x);
+				String mid = device.getTransmitterId(x);
 				
 				System.out.println("download mapping " + x + ":id=" + mid + ",type=" + ChimeUtl.byteToString(mtype) + 
 						",tune=" + ChimeUtl.byteToString(mtune));
@@ -1353,7 +1353,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		mMappingList.add(getProperty(CHIME_NOT_MAP, "Not Map"));
 		int tl = mTunes.getSize();
 		
-		for (int i = 0;i < device.getTrasmitterCount();i++) {
+		for (int i = 0;i < device.getTransmitterCount();i++) {
 			
 			Tune tt = mTunes.get(0);
 			String nm = mTunes.get(0).mName.substring(0, tt.mName.length() - 4);
@@ -1364,7 +1364,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				}
 			}
 		
-			mMappingList.add((Integer.toString(i+1)) + " : " + nm + " [" + device.getTransmiterId(i) + "]");
+			mMappingList.add((Integer.toString(i+1)) + " : " + nm + " [" + device.getTransmitterId(i) + "]");
 		}
 		mMappingList.select(x);		
 	}
@@ -1742,7 +1742,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		if (device.isConnected() == true) {
 			size = (int)device.getSize();
 			mDeviceBar.setPrefixMessage("");
-			mDeviceBar.setPostixMessage(" / " + size);
+			mDeviceBar.setPostfixMessage(" / " + size);
 		}
 		else {
 			mDeviceBar.setZeroMessage(msg);			
@@ -1840,7 +1840,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				tune.resetTrim();					
 				
 				Device.getInstance().add(tune.getBinarySize());	
-				mDeviceBar.donwDownloading();
+				mDeviceBar.doneDownloading();
 				
 				display.asyncExec(new Runnable() {
 					@Override
@@ -1868,7 +1868,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			float p = (float)device.getUsedSize() / (float)device.getSize();
 			System.out.println("device " + device.getUsedSize() + "," + device.getSize() + "p " + p);
 		
-			mDeviceBar.donwDownloading();
+			mDeviceBar.doneDownloading();
 			
 			display.asyncExec(new Runnable() {
 				@Override
@@ -1926,7 +1926,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 							}
 							
 							mDeviceBar.setPrefixMessage(msg);
-							mDeviceBar.setPostixMessage(null);
+							mDeviceBar.setPostfixMessage(null);
 							mDeviceBar.setSelection(i[0]);
 						}
 					});
@@ -1982,9 +1982,9 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 					// All 4 transmitter slots are cleared before the EEPROM data is applied.
 					for (int j = 0;j < 4;j++) {
 						//set mapping id as null first
-						device.setTrasmitterId(j, null);
-						device.setTrasmitterTune(j, (byte)0);
-						device.setTrasmitterTuneType(j, (byte)0);						
+						device.setTransmitterId(j, null);
+						device.setTransmitterTune(j, (byte)0);
+						device.setTransmitterTuneType(j, (byte)0);						
 					}
 					int i = ep.length();
 					int idx = 0;
@@ -2003,7 +2003,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 							System.out.println("tranmiter id: " + idx + "=" + id + 
 									",type=" + mtype + ",tune=" + mtune);
 							//set the mapping and tune information in device class
-							device.setTrasmitterId(idx, id);
+							device.setTransmitterId(idx, id);
 							
 							// Type 1 tune numbers are one lower than the list index, so they are
 							// shifted by one.
@@ -2088,7 +2088,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				} else if (line.indexOf("+WAVCON") != -1) {
 					handleWaveConversion(line);
 				} else if (line.indexOf("+DOWNLOAD") != -1) {
-					mDeviceBar.donwDownloading();
+					mDeviceBar.doneDownloading();
 					
 					Display display = null;
 					
@@ -2107,7 +2107,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			}
 			else {
 				if (line.indexOf("-DOWNLOAD") != -1) {
-					mDeviceBar.donwDownloading();
+					mDeviceBar.doneDownloading();
 						
 					Display display = getShell().getDisplay();
 						

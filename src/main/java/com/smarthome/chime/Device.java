@@ -52,7 +52,7 @@ public class Device {
     private Device(){
     }
     
-    public int getTrasmitterCount() {
+    public int getTransmitterCount() {
         int c = 0;
         for (int i=0;i<mTransmitterIds.length; i++) {
             if (mTransmitterIds[i] != null) {
@@ -62,27 +62,27 @@ public class Device {
         return c;
     }
     
-    public void setTrasmitterId(int i, String id) {
+    public void setTransmitterId(int i, String id) {
         mTransmitterIds[i] = id;
     }
 
-    public String getTransmiterId(int i){
+    public String getTransmitterId(int i){
         return mTransmitterIds[i];
     }
     
-    public void setTrasmitterTune(int i, byte tune) {
+    public void setTransmitterTune(int i, byte tune) {
         mTransmitterTune[i] = tune;
     }
 
-    public byte getTransmiterTune(int i){
+    public byte getTransmitterTune(int i){
         return mTransmitterTune[i];
     }
     
-    public void setTrasmitterTuneType(int i, byte type) {
+    public void setTransmitterTuneType(int i, byte type) {
         mTransmitterTuneType[i] = type;
     }
 
-    public byte getTransmiterTuneType(int i){
+    public byte getTransmitterTuneType(int i){
         return mTransmitterTuneType[i];
     }
     

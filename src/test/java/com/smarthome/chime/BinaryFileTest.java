@@ -30,7 +30,7 @@ public class BinaryFileTest {
 
     @Test
     public void writesHeaderTocAndPaddedBinaries() throws Exception {
-        Device.getInstance().setTrasmitterId(0, "1A2B");
+        Device.getInstance().setTransmitterId(0, "1A2B");
         File out = File.createTempFile("image", ".bin");
         new BinaryFile(Arrays.asList(tune(5, true, 1, 0), tune(20, false, 2, 1), tune(16, true, 1, 0))).write(out.getPath());
         byte[] img = Files.readAllBytes(out.toPath());
@@ -49,7 +49,7 @@ public class BinaryFileTest {
         assertEquals(20, img[64 + 19]);
         assertEquals(0, img[64 + 20]);
         // the mapped tune's list position and type 1 go to its transmitter
-        assertEquals(1, Device.getInstance().getTransmiterTune(0));
-        assertEquals(1, Device.getInstance().getTransmiterTuneType(0));
+        assertEquals(1, Device.getInstance().getTransmitterTune(0));
+        assertEquals(1, Device.getInstance().getTransmitterTuneType(0));
     }
 }

@@ -69,7 +69,7 @@ public class DeviceBar extends Composite implements PaintListener {
             @Override
             public void handleEvent(Event event) {
                 // After starting a download the button hides and stays hidden until
-                // donwDownloading clears mDownloading and a repaint shows it again.
+                // doneDownloading clears mDownloading and a repaint shows it again.
                 mApp.download();
                 mDownloadButton.setVisible(false);
                 mDownloading = true;
@@ -91,7 +91,7 @@ public class DeviceBar extends Composite implements PaintListener {
         mDownloading = true;
     }
 
-    public void donwDownloading() {
+    public void doneDownloading() {
         mDownloading = false;
     }
 
@@ -99,7 +99,7 @@ public class DeviceBar extends Composite implements PaintListener {
         mPrefixMsg = msg;
     }
 
-    public void setPostixMessage(String msg) {
+    public void setPostfixMessage(String msg) {
         mPostfixMsg = msg;
     }
 
