@@ -1644,7 +1644,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
      * Finds the tune whose trim path equals the given name, with ".wav" added when missing;
      * returns null when none matches.
      */
-    private Tune getTuneFromMD5(String n) throws Exception
+    private Tune getTuneByTrimPath(String n) throws Exception
     {
     	Tune ret = null;
     	
@@ -1657,19 +1657,19 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		}
 		
 		int l = list.size();
-		System.out.println("getTuneFromMD5 " + name + ",count=" + l);
+		System.out.println("getTuneByTrimPath " + name + ",count=" + l);
 		
 		for (int i = 0;i < l;i++) {
 			Tune tune = list.get(i);
     	
 			String mm = tune.getTrimPath();
 			if (mm != null) {
-				System.out.println("getTuneFromMD5[" + i + "] " + mm);
+				System.out.println("getTuneByTrimPath[" + i + "] " + mm);
 				
 				
 				System.out.println("comparing " + mm + "[" + tune.getName() + "]" + " and " + name);
 				if (mm.compareTo(name) == 0) {
-					System.out.println("getTuneFromMD5 " + name + " return " + tune.getName());
+					System.out.println("getTuneByTrimPath " + name + " return " + tune.getName());
 					return tune;
 				}
 			}
@@ -1782,7 +1782,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			File f = new File(name);
 			
 			try {
-				final Tune tune = getTuneFromMD5(f.getName());			
+				final Tune tune = getTuneByTrimPath(f.getName());			
 				if (tune != null) {
 					
 					File ff = new File(desName);

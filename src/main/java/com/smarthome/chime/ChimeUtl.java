@@ -3,7 +3,6 @@ package com.smarthome.chime;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 
 /**
  * Small static helpers shared by the application, the flash image writer and the widgets.
@@ -40,16 +39,5 @@ public class ChimeUtl {
 	 */
 	public static String lenToMinSec(long ms) {
 		return String.format("%d:%02d.%d", ms / 60000, (ms / 1000) % 60, (ms / 100) % 10);
-	}
-
-	/**
-	 * The MD5 digest of the string, as lower-case hex.
-	 */
-	public static String MungPass(String s) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 }

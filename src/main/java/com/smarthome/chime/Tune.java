@@ -122,11 +122,7 @@ public class Tune {
 	    if (mFullPath == null)
 	        return null;
 	    
-	    File f = new File(mFullPath);
-	    String n = f.getName();
-	    n.indexOf(".wav");
 	    try {
-	        ChimeUtl.MungPass(n);
 	        // The file is made in the temp path's directory, where the trim is written, and only
 	        // its name is kept.
 	        mTrimPath = File.createTempFile("CHIMEPLUS",  "_trim.wav", new File(mTempPath).getParentFile()).getName(); 
