@@ -75,24 +75,15 @@ public class BinaryFile{
 	    // calculate the offset of each tune
 	    Iterator<Tune> iter = mListTunes.iterator();
 	    Tune tune = null;
-	    Tune firstTune = null;
 	    int index = 0;
 	    int offset = 0;
-	    int firstTuneStart = 0;
 	    int realCount = 0;
 	    Device device = Device.getInstance();
 	    
-	    index = 0;
 	    // The first binary sits right after the reserved block, the header and the padded TOC.
 	    offset = 8 + 16 +tocLen;
 	    while (iter.hasNext()) {
 	        tune = iter.next();
-	        if (index == 0) {
-	            // keep the first tune
-	            firstTune = tune;
-	            firstTuneStart = offset;
-	        }
-	        
 	        if (tune.mMapping != 0) {
 	            int transmitter = tune.mMapping - 1;
 	            // index advances by 4 per tune, so index/4 is the tune's list position, and that
@@ -132,7 +123,6 @@ public class BinaryFile{
 	    // The header count covers only tunes that have a binary, not every list entry.
 	    count = realCount; // count excluded null tune
  	   
-	    int curLoc = 0;
         fos.write(mReserved);
         // The count is cast to a byte, so more than 255 tunes would wrap.
         fos.write((byte) count);
@@ -174,11 +164,6 @@ public class BinaryFile{
         	if (z > 0) {
         	    int zz = 16-z;
         	    byte[] zb = new byte[zz];
-        	    
-        	    // this is not needed.
-        	    // array initialized with 0 
-        	    for (int kk =0; kk < zb.length; kk++) 
-        	        zb[kk] = 0;
         	    
         	    fos.write(zb, 0, zz);
         	}

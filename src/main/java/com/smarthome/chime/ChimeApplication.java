@@ -527,12 +527,8 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				n = f.getName();				
 			}
 			
-			if (fullPath.endsWith(".wav") == false) {
-			}
-
 			try {
 				String tempName = f.getName();
-				boolean ds = false;
 				boolean ch = convertChannel(f);
 				
 				System.out.println(f.getName() + " ch " + ch);
@@ -545,7 +541,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				
 				// With no conversion the original is copied into the temp directory; otherwise the
 				// converted temp file is already there and becomes the full path.
-				if (ds == false && ch == false) {
+				if (ch == false) {
 					ChimeUtl.copyFile(fullPath, tempFile);					
 				}
 				else {
@@ -824,11 +820,9 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
     	String fullPath = mWorkspace + File.separator + "temp" + File.separator + "temp.bin";
 		String path = "temp" + File.separator + "temp.bin";
 
-		int i = 0;
-		
 		java.util.List<Tune> list = new ArrayList<Tune>();
 
-		for (int j = 0;j < mTunes.getSize();j++, i++) {
+		for (int j = 0;j < mTunes.getSize();j++) {
 			Tune tt = mTunes.get(j);
 
 			System.out.println("binfile " + tt.mBinPath);
@@ -1076,11 +1070,9 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			String fullPath = mWorkspace + File.separator + "temp" + File.separator + "temp.bin";
 			String path = "temp" + File.separator + "temp.bin";
 
-			int i = 0;
-
 			java.util.List<Tune> list = new ArrayList<Tune>();
 
-			for (int j = 0;j < mTunes.getSize();j++, i++) {
+			for (int j = 0;j < mTunes.getSize();j++) {
 				Tune tt = mTunes.get(j);
 
 				System.out.println("binfile " + tt.mBinPath);
@@ -1186,9 +1178,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
      * neither has the key.
      */
     private String getProperty(String key) {
-    	String ret = null;
-    	
-    	ret = mProperties.getProperty(key);
+    	String ret = mProperties.getProperty(key);
     	if (ret == null) {    		
 			ret = mDefaultProperties.getProperty(key);
 		}
@@ -1197,9 +1187,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
     }
     
     private String getProperty(String key, String defaultValue) {
-    	String ret = defaultValue;
-    	
-    	ret = mProperties.getProperty(key);
+    	String ret = mProperties.getProperty(key);
     	if (ret == null) {
     		ret = mDefaultProperties.getProperty(key, defaultValue);
     	}
@@ -1308,8 +1296,6 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		mTempDir = mWorkspace + File.separator + "temp";
 		
 		File f = new File(mTempDir);
-		if (f.exists() == true && f.isDirectory() == false) {
-		}
 		f.deleteOnExit();
 		
 		if (f.exists() == false) {
@@ -1817,8 +1803,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			
 			name = new File(name).getName();
 			
-			Tune tune = null;
-			tune = mTunes.get(mSelectTune);
+			Tune tune = mTunes.get(mSelectTune);
 		
 			
 			System.out.println("name " + name + ",tune " + tune);
@@ -2114,8 +2099,6 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 					display.asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							Device device = Device.getInstance();
-								
 							displayMemory();
 							enableAll(true);
 						}

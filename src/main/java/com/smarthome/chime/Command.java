@@ -71,12 +71,7 @@ public class Command {
 		@Override
 		public void run() {
 			try{
-				InputStream is = mIS;
-				BufferedReader br = new BufferedReader(new InputStreamReader(is));
-
-				byte[] buf = new byte[4096];
-				int off = 0;
-				int len = 0;
+				BufferedReader br = new BufferedReader(new InputStreamReader(mIS));
 
 				String line = null;
 				while ((line = br.readLine())!= null) {

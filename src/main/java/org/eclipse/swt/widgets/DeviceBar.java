@@ -79,7 +79,6 @@ public class DeviceBar extends Composite implements PaintListener {
     }
 
     public void setDeviceConnect(boolean flag) {
-        boolean bRedraw = (mDeviceConnect != flag);
         mDeviceConnect = flag;
 
         System.out.println("DeviceBar:setDeviceConnect redraw");

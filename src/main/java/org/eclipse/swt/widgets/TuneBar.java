@@ -348,10 +348,8 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
      */
     protected void drawPosition(GC g, AudioInfo helper, int stringWidth,
             int stringHeight) {
-        int w = getWidth() - mLeft_x_offset - mRight_x_offset;
         int h = getHeight() - 4 * stringHeight;
 
-        int xx = stringWidth / 2;
         int yy = stringHeight * 2;
         // A negative position means no play position yet; the marker then sits at the selection
         // start.
@@ -369,11 +367,7 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
     protected void drawSelection(GC g, AudioInfo helper, int stringWidth,
             int stringHeight) {
 
-        int w = getWidth() - mLeft_x_offset - mRight_x_offset;
-
         int h = getHeight() - 4 * stringHeight;
-
-        int xx = getWidth() + mLeft_x_offset;
 
         int yy = stringHeight * 2;
 
