@@ -551,7 +551,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 				Tune tune = new Tune(n, fullPath, tempFile);
 				
 				// Every new tune starts trimmed to its first 5000 ms.
-				trim(0, 5000, tune);
+				trim(0, Tune.DEFAULT_TRIM_SZ, tune);
 				
 				
 				int x = mTunes.getSize();
@@ -720,7 +720,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
      */
     static class ArrayLabelProvider extends LabelProvider implements ITableLabelProvider {
     	public String getText(Object element) {
-    		return ((String[]) element)[0].toString();
+    		return ((String[]) element)[0];
     	}
     	public Image getColumnImage(Object element, int columnIndex) {
     		return null;
@@ -1342,7 +1342,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		for (int i = 0;i < device.getTransmitterCount();i++) {
 			
 			Tune tt = mTunes.get(0);
-			String nm = mTunes.get(0).mName.substring(0, tt.mName.length() - 4);
+			String nm = tt.mName.substring(0, tt.mName.length() - 4);
 			for (int j = 0;j < tl;j++) {
 				tt = mTunes.get(j);
 				if (tt.mMapping == (i+1)) {
@@ -1736,7 +1736,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 		
 		System.out.println("memory usage " + usage + "%,size=" + size + ",isConnected=" + device.isConnected());
 		
-		mDeviceBar.setMaximum(0);
+		mDeviceBar.setMinimum(0);
 		mDeviceBar.setMaximum(100);
 		mDeviceBar.setSelection(usage);
 		mDeviceBar.setDeviceConnect(device.isConnected());		
@@ -1778,7 +1778,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 					display.asyncExec(new Runnable() {
 						@Override
 						public void run() {
-							trim(0, 5000, tune);
+							trim(0, Tune.DEFAULT_TRIM_SZ, tune);
 						}
 					});
 				}
@@ -1850,7 +1850,7 @@ public class ChimeApplication extends ApplicationWindow implements Listener, Com
 			System.out.println("bin file " + tune.mBinPath + ",length=" + binSize);
 			device.add(binSize);
 			System.out.println("device " + device.getUsedSize() + "," + device.getUsage());
-			float p = (float)device.getUsedSize() / (float)device.getSize();
+			float p = (float)device.getUsedSize() / device.getSize();
 			System.out.println("device " + device.getUsedSize() + "," + device.getSize() + "p " + p);
 		
 			mDeviceBar.doneDownloading();

@@ -134,7 +134,7 @@ public class DeviceBar extends Composite implements PaintListener {
 
         // When mMax equals mMin the divisor is zero, so f becomes NaN or infinity; both fail the
         // test below, so only mZeroMsg is drawn unless mDownloading is set.
-        float f = (float) (mPos - mMin) / (float) (mMax - mMin);
+        float f = (float) (mPos - mMin) / (mMax - mMin);
         String msg = mZeroMsg;
         // While downloading the bar is drawn even if the device is disconnected; otherwise it
         // needs a connected device and a non-negative fraction.
@@ -142,7 +142,7 @@ public class DeviceBar extends Composite implements PaintListener {
             e.gc.setBackground(getShell().getDisplay()
                     .getSystemColor(SWT.COLOR_WHITE));
             e.gc.fillRectangle(0, 0, width, p.y);
-            int w = (int) (f * (float) width);
+            int w = (int) (f * width);
             Color color = new Color(getShell().getDisplay(), 0x8B, 0xBB, 0x13);
             e.gc.setBackground(color);
             e.gc.fillRectangle(0, 0, w, p.y);

@@ -444,7 +444,7 @@ public class TuneBar extends Canvas implements PaintListener, Listener {
             // the plot width controls how many samples are skipped.
             double scaleFactor = helper.getYScaleFactor(h);
 
-            double scaledSample = (double) samples[t] * scaleFactor;
+            double scaledSample = samples[t] * scaleFactor;
             y = yy + (int) (h / 2 - scaledSample);
 
             // draw line from last point to current point
